@@ -389,7 +389,7 @@ public class CastPlugin extends Plugin {
             "\r\n";
 
         byte[] reqBytes = ssdpRequest.getBytes(StandardCharsets.UTF_8);
-        InetAddress group = InetAddress.getByName("239.255.255.250");
+        InetAddress group = InetAddress.getByName(System.getProperty("cast.ssdpAddress", "239.255.255.250"));
         DatagramPacket req = new DatagramPacket(reqBytes, reqBytes.length, group, port);
         socket.send(req);
 
