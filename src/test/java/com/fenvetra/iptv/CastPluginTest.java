@@ -199,7 +199,7 @@ public class CastPluginTest {
         castTo(tv, "http://127.0.0.1:9/ch/1.ts", "One");
         int port = new URL(await(tv, "LOAD").getJSONObject("media").getString("contentId")).getPort();
         call("stop", "{}");
-        await(() -> tv.senders.get() == 0);
+        await(() -> tv.senders() == 0);
         assertEquals("No active cast session", reject("setVolumeCast", "{\"level\":1}"));
         await(() -> { // a close lets in what reaches the port while its accept wakes up
             try (Socket s = new Socket("127.0.0.1", port)) {

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -45,8 +44,6 @@ public class ChromecastStandIn implements AutoCloseable {
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
     /** False: a receiver that takes messages and never answers. */
     public volatile boolean answers = true;
-    /** Senders whose cast channel is open. */
-    public final AtomicInteger senders = new AtomicInteger();
 
     private final NsdServiceInfo resolved = new NsdServiceInfo();
     private final ShadowNsdManager nsd;
@@ -97,6 +94,11 @@ public class ChromecastStandIn implements AutoCloseable {
         }
         server.close();
         for (Socket s : clients) s.close();
+    }
+
+    /** Senders whose cast channel is open. */
+    public int senders() {
+        return clients.size();
     }
 
     @Override
@@ -155,7 +157,6 @@ public class ChromecastStandIn implements AutoCloseable {
     }
 
     private void serve(Socket s) {
-        senders.incrementAndGet();
         try (s) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
@@ -171,7 +172,6 @@ public class ChromecastStandIn implements AutoCloseable {
             // the sender closed the channel
         } finally {
             clients.remove(s);
-            senders.decrementAndGet();
         }
     }
 
