@@ -78,6 +78,7 @@ public class CastPlugin extends Plugin {
     private volatile String       activeTransportId;
     private volatile int          mediaSessionId  = -1;
     private volatile boolean      casting         = false;
+    private volatile String       activeDlnaControlUrl;
     private final AtomicInteger   requestId       = new AtomicInteger(1);
 
     // ── TS proxy ─────────────────────────────────────────────
@@ -111,7 +112,7 @@ public class CastPlugin extends Plugin {
     public void stopDiscovery(PluginCall call) {
         discovering = false;
         stopNsdDiscovery();
-        if (ssdpThread != null) ssdpThread.interrupt();
+        if (ssdpThread != null) { ssdpThread.interrupt(); ssdpThread = null; }
         if (multicastLock != null && multicastLock.isHeld()) {
             try { multicastLock.release(); } catch (Exception ignored) {}
         }
@@ -173,6 +174,23 @@ public class CastPlugin extends Plugin {
     public void stop(PluginCall call) {
         stopCastSession();
         stopProxy();
+        String dlnaControlUrl = activeDlnaControlUrl;
+        activeDlnaControlUrl = null;
+        if (dlnaControlUrl != null) {
+            try {
+                soapRequest(dlnaControlUrl, "urn:schemas-upnp-org:service:AVTransport:1#Stop",
+                    "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
+                    "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" " +
+                    "xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
+                    "<s:Body>" +
+                    "<u:Stop xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">" +
+                    "<InstanceID>0</InstanceID>" +
+                    "</u:Stop></s:Body></s:Envelope>");
+            } catch (Exception e) {
+                call.reject("DLNA stop failed: " + e.getMessage());
+                return;
+            }
+        }
         call.resolve();
     }
 
@@ -377,33 +395,36 @@ public class CastPlugin extends Plugin {
     private void sendSsdpSearch() throws Exception {
         final int port = 1900;
         MulticastSocket socket = new MulticastSocket();
-        socket.setTimeToLive(4);
-        socket.setSoTimeout(2000);
+        try {
+            socket.setTimeToLive(4);
+            socket.setSoTimeout(2000);
 
-        String ssdpRequest =
-            "M-SEARCH * HTTP/1.1\r\n" +
-            "HOST: 239.255.255.250:" + port + "\r\n" +
-            "MAN: \"ssdp:discover\"\r\n" +
-            "MX: 3\r\n" +
-            "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n" +
-            "\r\n";
+            String ssdpRequest =
+                "M-SEARCH * HTTP/1.1\r\n" +
+                "HOST: 239.255.255.250:" + port + "\r\n" +
+                "MAN: \"ssdp:discover\"\r\n" +
+                "MX: 3\r\n" +
+                "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n" +
+                "\r\n";
 
-        byte[] reqBytes = ssdpRequest.getBytes(StandardCharsets.UTF_8);
-        InetAddress group = InetAddress.getByName(System.getProperty("cast.ssdpAddress", "239.255.255.250"));
-        DatagramPacket req = new DatagramPacket(reqBytes, reqBytes.length, group, port);
-        socket.send(req);
+            byte[] reqBytes = ssdpRequest.getBytes(StandardCharsets.UTF_8);
+            InetAddress group = InetAddress.getByName(System.getProperty("cast.ssdpAddress", "239.255.255.250"));
+            DatagramPacket req = new DatagramPacket(reqBytes, reqBytes.length, group, port);
+            socket.send(req);
 
-        byte[] buf = new byte[4096];
-        long end = System.currentTimeMillis() + SSDP_COLLECT_WINDOW_MS;
-        while (discovering && System.currentTimeMillis() < end) {
-            try {
-                DatagramPacket resp = new DatagramPacket(buf, buf.length);
-                socket.receive(resp);
-                String response = new String(resp.getData(), 0, resp.getLength(), StandardCharsets.UTF_8);
-                handleSsdpResponse(response);
-            } catch (SocketTimeoutException ignored) {}
+            byte[] buf = new byte[4096];
+            long end = System.currentTimeMillis() + SSDP_COLLECT_WINDOW_MS;
+            while (discovering && System.currentTimeMillis() < end) {
+                try {
+                    DatagramPacket resp = new DatagramPacket(buf, buf.length);
+                    socket.receive(resp);
+                    String response = new String(resp.getData(), 0, resp.getLength(), StandardCharsets.UTF_8);
+                    handleSsdpResponse(response);
+                } catch (SocketTimeoutException ignored) {}
+            }
+        } finally {
+            socket.close();
         }
-        socket.close();
     }
 
     // Evict DLNA devices not seen within DEVICE_STALE_MS
@@ -482,9 +503,9 @@ public class CastPlugin extends Plugin {
                     "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" " +
                     "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"&gt;" +
                     "&lt;item id=\"0\" parentID=\"-1\" restricted=\"1\"&gt;" +
-                    "&lt;dc:title&gt;" + safeName + "&lt;/dc:title&gt;" +
+                    "&lt;dc:title&gt;" + escapeXml(safeName) + "&lt;/dc:title&gt;" +
                     "&lt;upnp:class&gt;object.item.videoItem&lt;/upnp:class&gt;" +
-                    "&lt;res protocolInfo=\"http-get:*:video/mpeg:*\"&gt;" + safeUrl + "&lt;/res&gt;" +
+                    "&lt;res protocolInfo=\"http-get:*:video/mpeg:*\"&gt;" + escapeXml(safeUrl) + "&lt;/res&gt;" +
                     "&lt;/item&gt;&lt;/DIDL-Lite&gt;";
 
                 String setUriBody =
@@ -510,6 +531,7 @@ public class CastPlugin extends Plugin {
                 soapRequest(controlUrl, "urn:schemas-upnp-org:service:AVTransport:1#Play", playBody);
 
                 casting = true;
+                activeDlnaControlUrl = controlUrl;
                 call.resolve();
                 Log.i(TAG, "DLNA cast started: " + deviceId);
             } catch (Exception e) {
@@ -540,6 +562,7 @@ public class CastPlugin extends Plugin {
     // ════════════════════════════════════════════════════════
 
     private void castToChromecast(String host, String url, String title, PluginCall call) {
+        stopCastSession();
         casting = true;
         mediaSessionId  = -1;
         activeTransportId = null;
@@ -662,9 +685,12 @@ public class CastPlugin extends Plugin {
                 Log.e(TAG, "Chromecast error", e);
                 call.reject("Chromecast cast failed: " + e.getMessage());
             } finally {
-                casting           = false;
-                activeTransportId = null;
-                mediaSessionId    = -1;
+                if (castReadThread == Thread.currentThread()) {
+                    if (castSocket != null) try { castSocket.close(); } catch (Exception ignored) {}
+                    casting           = false;
+                    activeTransportId = null;
+                    mediaSessionId    = -1;
+                }
             }
         });
         t.setDaemon(true);
@@ -777,14 +803,14 @@ public class CastPlugin extends Plugin {
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(30000);
 
-                    InputStream upstream = conn.getInputStream();
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = upstream.read(buf)) != -1) {
-                        writer.write(buf, 0, n);
-                        writer.flush();
+                    try (InputStream upstream = conn.getInputStream()) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = upstream.read(buf)) != -1) {
+                            writer.write(buf, 0, n);
+                            writer.flush();
+                        }
                     }
-                    upstream.close();
 
                 } else {
                     String notFound = "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n";
@@ -793,7 +819,9 @@ public class CastPlugin extends Plugin {
 
                 writer.flush();
                 client.close();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+                try { client.close(); } catch (Exception alreadyClosed) {}
+            }
         }).start();
     }
 

@@ -123,7 +123,10 @@ public class CastPluginTest {
         call("stopDiscovery", "{}");
         assertEquals(0, wifi.getActiveLockCount());
         assertNull(nsd.getDiscoveryListeners("_googlecast._tcp."));
+        call("startDiscovery", "{}"); // while the first loop is still in its search window
+        await(() -> DlnaRendererStandIn.searches.get() == searches + 2);
         Thread ssdpLoop = (Thread) field("ssdpThread");
+        call("stopDiscovery", "{}");
         ssdpLoop.join(5000);
         assertFalse(ssdpLoop.isAlive());
     }
@@ -211,6 +214,22 @@ public class CastPluginTest {
     }
 
     @Test
+    public void aSecondCastEndsTheFirstSessionAndKeepsItsOwn() throws Exception {
+        ChromecastStandIn first = chromecast("Hall", "127.0.0.75");
+        ChromecastStandIn second = chromecast("Loft", "127.0.0.76");
+        call("startDiscovery", "{}");
+        await(() -> devices().length() == 2);
+        call("cast", "{\"deviceId\":\"cc-Chromecast-127-0-0-75\",\"url\":\"http://127.0.0.1:9/a.m3u8\"}");
+        await(first, "LOAD");
+        call("cast", "{\"deviceId\":\"cc-Chromecast-127-0-0-76\",\"url\":\"http://127.0.0.1:9/b.m3u8\"}");
+        await(second, "LOAD");
+        await(() -> first.senders() == 0);
+        Thread.sleep(500); // the first session's reader has ended
+        call("setVolumeCast", "{\"level\":0.5}");
+        await(second, "SET_VOLUME");
+    }
+
+    @Test
     public void castRejectsWhenTheReceiverNeverAnswers() throws Exception {
         ChromecastStandIn tv = chromecast("Attic", "127.0.0.81");
         tv.answers = false;
@@ -227,14 +246,17 @@ public class CastPluginTest {
         DlnaRendererStandIn kitchen = dlna("Kitchen TV", "127.0.0.92");
         call("startDiscovery", "{}");
         await(() -> devices().length() == 2);
-        call("cast", "{\"deviceId\":\"dlna-127.0.0.91\",\"url\":\"http://127.0.0.1:9/live/a.ts?x=1&y=2\",\"name\":\"Evening News\"}");
+        call("cast", "{\"deviceId\":\"dlna-127.0.0.91\",\"url\":\"http://127.0.0.1:9/live/a.ts?x=1&y=2\",\"name\":\"News & <Weather>\"}");
         assertEquals("http://127.0.0.1:9/live/a.ts?x=1&y=2", bedroom.currentUri);
-        assertEquals("Evening News", bedroom.title);
+        assertEquals("News & <Weather>", bedroom.title);
         assertEquals(List.of("SetAVTransportURI", "Play"), bedroom.actions);
         assertEquals("PLAYING", bedroom.state);
         assertTrue(kitchen.actions.isEmpty());
 
         assertEquals("DLNA cast failed: SOAP HTTP 500", reject("cast", "{\"deviceId\":\"dlna-127.0.0.92\"}"));
+        call("stop", "{}");
+        assertEquals(List.of("SetAVTransportURI", "Play", "Stop"), bedroom.actions);
+        assertEquals("STOPPED", bedroom.state);
     }
 
     // ── helpers ──────────────────────────────────────────────

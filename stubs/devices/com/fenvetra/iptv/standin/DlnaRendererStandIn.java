@@ -1,6 +1,7 @@
 // Stand-in for a DLNA media renderer (a device; not rebuilt). Each one serves, over HTTP on its own loopback address,
 // a UPnP description (its friendlyName and the AVTransport service) and the AVTransport control URL, which takes
-// SetAVTransportURI and Play and answers HTTP 500 to any other action or to a URI it cannot fetch. One SSDP responder
+// SetAVTransportURI (its DIDL-Lite metadata read as XML), Play and Stop, and answers HTTP 500 to any other action,
+// to a URI it cannot fetch or to metadata that is not well-formed. One SSDP responder
 // on UDP port 1900 of the cast.ssdpAddress setting answers each M-SEARCH for renderers with a reply per renderer.
 // It keeps what it receives so that a run can see it.
 package com.fenvetra.iptv.standin;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -17,6 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 public class DlnaRendererStandIn implements AutoCloseable {
 
@@ -125,15 +132,24 @@ public class DlnaRendererStandIn implements AutoCloseable {
         actions.add(action);
         boolean done = false;
         if (action.equals("SetAVTransportURI")) {
-            String uri = unescape(between(body, "CurrentURI"));
-            if (uri.startsWith("http://") || uri.startsWith("https://")) {
-                currentUri = uri;
-                title = between(unescape(between(body, "CurrentURIMetaData")), "dc:title");
-                state = "STOPPED";
-                done = true;
+            try {
+                Document soap = parse(body);
+                String uri = soap.getElementsByTagName("CurrentURI").item(0).getTextContent();
+                Document didl = parse(soap.getElementsByTagName("CurrentURIMetaData").item(0).getTextContent());
+                if (uri.startsWith("http://") || uri.startsWith("https://")) {
+                    currentUri = uri;
+                    title = didl.getElementsByTagName("dc:title").item(0).getTextContent();
+                    state = "STOPPED";
+                    done = true;
+                }
+            } catch (Exception notWellFormed) {
+                // a renderer refuses the action
             }
         } else if (action.equals("Play") && currentUri != null) {
             state = "PLAYING";
+            done = true;
+        } else if (action.equals("Stop") && currentUri != null) {
+            state = "STOPPED";
             done = true;
         }
         String content = done
@@ -153,18 +169,12 @@ public class DlnaRendererStandIn implements AutoCloseable {
         }
     }
 
-    private static String between(String xml, String tag) {
-        int start = xml.indexOf("<" + tag + ">");
-        int end = xml.indexOf("</" + tag + ">");
-        return start < 0 || end < start ? "" : xml.substring(start + tag.length() + 2, end);
+    private static Document parse(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader(xml)));
     }
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static String unescape(String s) {
-        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
-            .replace("&amp;", "&");
     }
 }
