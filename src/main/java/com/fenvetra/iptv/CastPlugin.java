@@ -499,7 +499,7 @@ public class CastPlugin extends Plugin {
             try {
                 String safeUrl  = escapeXml(url);
                 String safeName = escapeXml(name);
-                String metaDat  = "&lt;DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
+                String metadata = "&lt;DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
                     "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" " +
                     "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"&gt;" +
                     "&lt;item id=\"0\" parentID=\"-1\" restricted=\"1\"&gt;" +
@@ -516,7 +516,7 @@ public class CastPlugin extends Plugin {
                     "<u:SetAVTransportURI xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">" +
                     "<InstanceID>0</InstanceID>" +
                     "<CurrentURI>" + safeUrl + "</CurrentURI>" +
-                    "<CurrentURIMetaData>" + metaDat + "</CurrentURIMetaData>" +
+                    "<CurrentURIMetaData>" + metadata + "</CurrentURIMetaData>" +
                     "</u:SetAVTransportURI></s:Body></s:Envelope>";
                 soapRequest(controlUrl, "urn:schemas-upnp-org:service:AVTransport:1#SetAVTransportURI", setUriBody);
 
