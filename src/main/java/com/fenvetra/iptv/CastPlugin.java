@@ -652,11 +652,10 @@ public class CastPlugin extends Plugin {
 
                 // Ping thread — every 5 seconds keeps connection alive
                 castPingThread = new Thread(() -> {
-                    DataOutputStream pOut = out;
                     while (casting) {
                         try {
                             Thread.sleep(5000);
-                            sendCastMsg(pOut, "sender-0", "receiver-0",
+                            sendCastMsg(out, "sender-0", "receiver-0",
                                 "urn:x-cast:com.google.cast.tp.heartbeat", "{\"type\":\"PING\"}");
                         } catch (Exception e) { break; }
                     }
